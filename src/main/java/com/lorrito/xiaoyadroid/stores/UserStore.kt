@@ -1,0 +1,6 @@
+package com.lorrito.xiaoyadroid.stores
+
+/**
+ * A singleton with no members, so it holds no state.
+ */
+object UserStore
