@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(),
             when (call.method) {
                 "getRoute" -> result.success(app.route)
                 "getCookies" -> {
-                    val cookies = app.assistant.getCookies()
+                    val cookies = app.assistant.cookies
                     // Cookies with empty values are dropped and the rest are joined as a Cookie
                     // header, e.g. {a=1, b=""} gives "a=1".
                     val str = cookies
@@ -179,12 +179,12 @@ class MainActivity : AppCompatActivity(),
                 val ads = AdsStore.readAdsJson() ?: return@launch
 
                 // Internal builds skip both the validity check and the frequency check.
-                if (!FlavorEnv.isInternal && !ads.isValid()) {
+                if (!FlavorEnv.isInternal() && !ads.isValid) {
                     return@launch
                 }
                 // check if too frequent
                 val lastViewTime = PreferenceStore.getAdsLastViewTime(this@MainActivity)
-                if (!FlavorEnv.isInternal && lastViewTime != null) {
+                if (!FlavorEnv.isInternal() && lastViewTime != null) {
                     val dt = DateTime(lastViewTime)
                     val secondBetween = Seconds.secondsBetween(dt, DateTime())
                     // repeatTimeInterval is in seconds. For example, a last view 100 s ago with an
@@ -204,7 +204,7 @@ class MainActivity : AppCompatActivity(),
                     setMessage(ads.message)
 
                     // Only internal builds can be cancelled
-                    if (!FlavorEnv.isInternal) {
+                    if (!FlavorEnv.isInternal()) {
                         setCancelable(false)
                     }
 
@@ -351,7 +351,7 @@ class MainActivity : AppCompatActivity(),
             it.addFragment(functionContainerFragment!!)
         }
         // Pages change only through the bottom navigation, not by swiping.
-        binding.viewPager.setPagingEnabled(false)
+        binding.viewPager.pagingEnabled = false
 
         binding.navigation.setOnNavigationItemSelectedListener { item ->
 
@@ -392,12 +392,12 @@ class MainActivity : AppCompatActivity(),
         val page = binding.viewPager.currentItem
 
         if (page == 0) {
-            timetableFragment?.setActive(true)
+            timetableFragment?.isActive = true
             // Returning to the timetable reloads the current week each time.
             timetableFragment?.loadCurrentWeekLocally()
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
         } else if (page == 1) {
-            timetableFragment?.setActive(false)
+            timetableFragment?.isActive = false
             title = functionTitle ?: "北师小鸦 2"
             // The Up arrow appears only while the function page has pushed fragments.
             supportActionBar?.setDisplayHomeAsUpEnabled(supportFragmentManager.backStackEntryCount > 0)

@@ -62,14 +62,14 @@ class BrowserFragment : AnimationObservableFragment(), StringListDialogFragment.
     override fun onAttach(context: Context) {
         super.onAttach(context)
 
-        getMainActivity()?.setFunctionTitle(title)
+        mainActivity?.functionTitle = title
 
         if (context is OnReLoginListener) reLoginListener = context else throw RuntimeException("$context must implement OnFragmentInteractionListener")
     }
 
     override fun onDetach() {
         super.onDetach()
-        getMainActivity()?.setFunctionTitle(null)
+        mainActivity?.functionTitle = null
 
     }
 
@@ -88,7 +88,7 @@ class BrowserFragment : AnimationObservableFragment(), StringListDialogFragment.
                 setHasOptionsMenu(true)
             }
 
-            getMainActivity()?.setFunctionTitle(title)
+            mainActivity?.functionTitle = title
         }
     }
 
@@ -119,7 +119,7 @@ class BrowserFragment : AnimationObservableFragment(), StringListDialogFragment.
             }
         }
         binding.webView.clearHistory()
-        binding.webView.webChromeClient = CustomWebViewChromeClient(getMainActivity() as AppCompatActivity, binding.webView, binding.browserContainer)
+        binding.webView.webChromeClient = CustomWebViewChromeClient(mainActivity as AppCompatActivity, binding.webView, binding.browserContainer)
         binding.webView.setInitialScale(1)
         binding.webView.settings.javaScriptCanOpenWindowsAutomatically = true
         binding.webView.settings.pluginState = WebSettings.PluginState.ON
@@ -178,7 +178,7 @@ class BrowserFragment : AnimationObservableFragment(), StringListDialogFragment.
                 // binding. The script's result is ignored.
                 injectedJs?.let { _binding?.webView?.evaluateJavascript(it) { s -> } }
                 // A null URL is reported as an empty string.
-                getMainActivity()?.webViewLoadedUrl(url ?: "")
+                mainActivity?.webViewLoadedUrl(url ?: "")
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
@@ -202,7 +202,7 @@ class BrowserFragment : AnimationObservableFragment(), StringListDialogFragment.
 
         // Load the page only once, after the first enter animation has finished
         var first = true
-        setAnimationListener(object : AnimationObservableFragment.AnimationListener {
+        animationListener = object : AnimationObservableFragment.AnimationListener {
             override fun onAnimationStart() {
             }
 
@@ -214,7 +214,7 @@ class BrowserFragment : AnimationObservableFragment(), StringListDialogFragment.
                     url?.let { _binding?.webView?.loadUrl(it, mapOf("Cookie" to cookiesStr)) }
                 }
             }
-        })
+        }
 
     }
 
@@ -235,7 +235,7 @@ class BrowserFragment : AnimationObservableFragment(), StringListDialogFragment.
                     override fun onQueryTextSubmit(query: String?): Boolean {
                         if (query != null) {
                             searchView.context?.let { context -> StatisticsStore.Movie.search(context, query) }
-                            getMainActivity()?.searchMovie(query)
+                            mainActivity?.searchMovie(query)
                             return true
                         }
                         return false

@@ -53,7 +53,7 @@ class ClassroomFragment
     override fun onDetach() {
         super.onDetach()
         // Clears the building title set in onSelected.
-        mainActivity?.setFunctionTitle(null)
+        mainActivity?.functionTitle = null
         reLoginListener = null
     }
 
@@ -79,14 +79,14 @@ class ClassroomFragment
         )
         binding.list.addItemDecoration(dividerItemDecoration)
 
-        setAnimationListener(object : AnimationListener {
+        animationListener = object : AnimationListener {
             override fun onAnimationStart() {}
             override fun onAnimationEnd() {
                 // Buildings are fetched only after the entry animation ends, not when the view is
                 // created.
                 loadBuildings()
             }
-        })
+        }
 
         binding.fab.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -130,7 +130,7 @@ class ClassroomFragment
     override fun onSelected(position: Int) {
         // Positions index buildings in the same order as the names handed to the dialog.
         loadRooms(buildings[position])
-        mainActivity?.setFunctionTitle(buildings[position].name)
+        mainActivity?.functionTitle = buildings[position].name
     }
 
     private fun loadRooms(building: Building) {

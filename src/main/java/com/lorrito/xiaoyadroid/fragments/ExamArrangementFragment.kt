@@ -59,7 +59,7 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
     override fun onDetach() {
         super.onDetach()
         // Clears the title that onSelected sets from the chosen round's name.
-        mainActivity?.setFunctionTitle(null)
+        mainActivity?.functionTitle = null
         reLoginListener = null
     }
 
@@ -83,7 +83,7 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
 
         // Rounds are fetched only after the enter animation has ended, not directly in
         // onViewCreated.
-        setAnimationListener(object : AnimationListener {
+        animationListener = object : AnimationListener {
             override fun onAnimationEnd() {
                 loadExamRounds()
             }
@@ -91,7 +91,7 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
             override fun onAnimationStart() {
 
             }
-        })
+        }
 
         binding.fab.setOnClickListener {
             // The button does nothing until the rounds have loaded and roundDialog exists. The
@@ -143,7 +143,7 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
      */
     override fun onSelected(position: Int) {
         loadExamArrangement(rounds[position])
-        this.mainActivity?.setFunctionTitle(rounds[position].name)
+        this.mainActivity?.functionTitle = rounds[position].name
     }
 
     private fun loadExamArrangement(round: ExamRound) {

@@ -114,7 +114,7 @@ class FunctionFragment : Fragment(), Assistant.AssistantListener {
             val functions = if (PreferenceStore.getEverLoggedIn(activity)) {
                 FunctionData.functions.filter {
                     // Debug entries are kept only in internal builds.
-                    !(!FlavorEnv.isInternal && it.debug)
+                    !(!FlavorEnv.isInternal() && it.debug)
                 }
             } else {
                 FunctionData.functions.filterIndexed { index, _ -> index == 0 }
@@ -207,15 +207,15 @@ class FunctionFragment : Fragment(), Assistant.AssistantListener {
                             Type.COURSE_EVAL -> {
                                 // The route is set before the activity starts on the cached
                                 // "xiaoya" engine.
-                                app.setRoute("/course-eval")
+                                app.route = "/course-eval"
                                 startActivity(FlutterActivity.withCachedEngine("xiaoya").build(context!!))
                             }
                             Type.TREEHOLE -> {
-                                app.setRoute("/tree-hole")
+                                app.route = "/tree-hole"
                                 startActivity(FlutterActivity.withCachedEngine("xiaoya").build(context!!))
                             }
                             Type.REALNAME_TREEHOLE -> {
-                                app.setRoute("/real-name-tree-hole")
+                                app.route = "/real-name-tree-hole"
                                 startActivity(FlutterActivity.withCachedEngine("xiaoya").build(context!!))
                             }
                             else -> {

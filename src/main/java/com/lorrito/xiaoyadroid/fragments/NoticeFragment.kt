@@ -41,13 +41,13 @@ class NoticeFragment : AnimationObservableFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        mainActivity?.setFunctionTitle(getString(R.string.notice))
+        mainActivity?.functionTitle = getString(R.string.notice)
     }
 
     override fun onDetach() {
         super.onDetach()
         // The cast makes null a String? argument.
-        mainActivity?.setFunctionTitle(null as String?)
+        mainActivity?.functionTitle = null as String?
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -1,12 +1,12 @@
 package com.lorrito.xiaoyadroid.listeners
 
 /**
- * Every callback takes a nullable exception, so implementations must handle null.
+ * Every callback takes the exception that the screen met.
  */
 interface OnReLoginListener {
-    fun onReLogin(exception: Exception?)
+    fun onReLogin(exception: Exception)
 
-    fun onNetworkError(exception: Exception?)
+    fun onNetworkError(exception: Exception)
 
-    fun onTooFrequent(exception: Exception?)
+    fun onTooFrequent(exception: Exception)
 }

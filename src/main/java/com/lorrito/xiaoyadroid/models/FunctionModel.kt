@@ -14,4 +14,13 @@ data class FunctionModel(
     var accentColor: Boolean = false,
     var showArrow: Boolean = true,
     val debug: Boolean = false
-);
+) {
+    /**
+     * FunctionData's form: isLink is what the list reads as isNeedLogin, and a new or hot row is
+     * shown in the accent colour.
+     */
+    constructor(type: FunctionData.Type, category: String, name: String, description: String,
+                isLink: Boolean, isNew: Boolean = false, isHot: Boolean = false) :
+            this(type = type, section = category, title = name, description = description,
+                    isNeedLogin = isLink, accentColor = isNew || isHot)
+}

@@ -1,0 +1,10 @@
+// Stand-in for androidx.viewbinding's ViewBinding, which the generated bindings implement.
+package androidx.viewbinding;
+
+import android.view.View;
+import androidx.annotation.NonNull;
+
+public interface ViewBinding {
+    @NonNull
+    View getRoot();
+}
