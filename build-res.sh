@@ -4,6 +4,11 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 T=target
+# nothing to do when the resources and the unpacked classes are newer than their inputs
+if [ -f $T/resources.ap_ ] && [ -d $T/classes/androidx ] && [ -d $T/test-classes/androidx ] &&
+    [ -z "$(find src/main/res src/main/AndroidManifest.xml pom.xml build-res.sh -newer $T/resources.ap_ | head -1)" ]; then
+    exit 0
+fi
 rm -rf $T/aar $T/generated-sources/r
 mkdir -p $T/aar $T/classes $T/test-classes $T/generated-sources/r
 res=(-S src/main/res)
