@@ -102,8 +102,8 @@ class Assistant {
             val req = session.newRequest(url).header(Constants.HEADER_REFERER, referer).ignoreContentType(true)
             if (data != null) req.data(data).method(Connection.Method.POST)
             val body = req.execute().body()
-            if (body.contains("登录已超时")) throw NeedLoginException(Jsoup.parse(body).text())
-            if (body.contains("过于频繁")) throw TooFrequentException(Jsoup.parse(body).text())
+            if (body.contains("登录已超时")) throw NeedLoginException(Jsoup.parse(body).body().text())
+            if (body.contains("过于频繁")) throw TooFrequentException(Jsoup.parse(body).body().text())
             body
         }
 
