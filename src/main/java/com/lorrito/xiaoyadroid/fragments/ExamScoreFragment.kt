@@ -84,9 +84,10 @@ class ExamScoreFragment : AnimationObservableFragment() {
             }
         }
 
-        // Does nothing until the scores have loaded.
+        // Does nothing until the scores have loaded. Minor courses stay out of the report, as its
+        // own description says.
         binding.fab.setOnClickListener {
-            val list = scores ?: return@setOnClickListener
+            val list = scores?.filter { it.isMajor } ?: return@setOnClickListener
             StatisticsStore.Gpa.view(it.context)
             AlertDialog.Builder(it.context).setMessage(GpaHelper.generateGpaReport(list))
                 .setPositiveButton(android.R.string.ok, null).show()

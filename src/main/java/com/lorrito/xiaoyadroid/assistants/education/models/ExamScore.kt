@@ -1,5 +1,7 @@
 package com.lorrito.xiaoyadroid.assistants.education.models
 
+import kotlin.math.floor
+
 data class ExamScore (val semester: String, val courseName: String, val courseId: String,
                       val courseCredit: String, val classification: String,
                       val score1: String, val score2: String, val score: String,
@@ -76,7 +78,7 @@ data class ExamScore (val semester: String, val courseName: String, val courseId
             // A null numericScore yields null rather than 0.0, so ungraded courses can be told
             // apart from failed ones.
             return numericScore?.let { score ->
-                when (score) {
+                when (floor(score)) {
                     in 90.0..100.0 -> 4.0
                     in 80.0..89.0 -> 3.0
                     in 70.0..79.0 -> 2.0
@@ -92,7 +94,7 @@ data class ExamScore (val semester: String, val courseName: String, val courseId
     val improvedFourPointsGPA1: Double?
         get() {
             return numericScore?.let { score ->
-                when (score) {
+                when (floor(score)) {
                     in 85.0..100.0 -> 4.0
                     in 70.0..84.0 -> 3.0
                     in 60.0..69.0 -> 2.0
@@ -107,7 +109,7 @@ data class ExamScore (val semester: String, val courseName: String, val courseId
     val improvedFourPointsGPA2: Double?
         get() {
             return numericScore?.let { score ->
-                when (score) {
+                when (floor(score)) {
                     in 85.0..100.0 -> 4.0
                     in 75.0..84.0 -> 3.0
                     in 60.0..74.0 -> 2.0
@@ -122,7 +124,7 @@ data class ExamScore (val semester: String, val courseName: String, val courseId
     val pkuFourPointsGPA: Double?
         get() {
             return numericScore?.let { score ->
-                when (score) {
+                when (floor(score)) {
                     in 90.0..100.0 -> 4.0
                     in 85.0..89.0 -> 3.7
                     in 82.0..84.0 -> 3.3
