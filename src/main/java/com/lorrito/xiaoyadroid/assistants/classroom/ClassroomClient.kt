@@ -24,8 +24,8 @@ object ClassroomClient {
             val json = JSONObject(body)
             if (json.has("error")) throw IOException(json.getString("error"))
             read(json)
-        } catch (e: RuntimeException) {
-            throw IOException("空闲教室数据无法识别", e)
+        } catch (e: Exception) {
+            throw e as? IOException ?: IOException("空闲教室数据无法识别", e)
         }
     }
 
