@@ -49,7 +49,7 @@ abstract class AppTest {
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */
-    fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

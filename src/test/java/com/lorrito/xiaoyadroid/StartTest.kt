@@ -26,13 +26,15 @@ class StartTest : AppTest() {
 
     @Test
     fun savedSkinIsApplied() {
+        fun accent(activity: android.app.Activity) =
+            TypedValue().also { activity.theme.resolveAttribute(R.attr.colorAccent, it, true) }.data
         val first = startMain()
         PreferenceStore.setSkinSettings(first, "暗夜黑鸦")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val value = TypedValue()
-        activity.theme.resolveAttribute(R.attr.colorBackButton, value, true)
-        val dark = android.view.ContextThemeWrapper(activity, R.style.DarkTheme).theme
-        val expected = TypedValue().also { dark.resolveAttribute(R.attr.colorBackButton, it, true) }
-        assertEquals(expected.data, value.data)
+        val dark = TypedValue().also {
+            android.view.ContextThemeWrapper(activity, R.style.DarkTheme).theme.resolveAttribute(R.attr.colorAccent, it, true)
+        }
+        assertEquals(dark.data, accent(activity))
+        assertTrue(accent(first) != accent(activity))
     }
 }
