@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.lorrito.xiaoyadroid.MainActivity
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,10 +25,10 @@ class StartApp {
         CalendarProviderStandIn.register()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity: Activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        // Let the main looper run while the start-up calls come back from the stand-in.
+        // Let the main looper (and its clock) run while the start-up calls come back from the stand-in.
         val end = System.currentTimeMillis() + (System.getProperty("start.seconds") ?: "4").toLong() * 1000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         println("== title: ${activity.title}")
@@ -39,7 +40,7 @@ class StartApp {
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> listOf()
-        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is TextView -> listOf(view.text.toString().trim().replace(Regex("\\s*\n\\s*"), " / ")).filter { it.isNotBlank() }
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> listOf()
     }
