@@ -88,6 +88,13 @@ abstract class AppTest {
 
     fun screen(activity: Activity) = texts(activity.window.decorView)
 
+    fun find(v: View, text: String): TextView? = if (v is TextView && v.isShown && v.text.toString() == text) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
+
+    /** Clicks the shown row holding this text; false while there is none. */
+    fun tap(v: View?, text: String) = v?.let { find(it, text) }
+        ?.let { generateSequence<View>(it) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() } == true
+
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     fun dialogTexts() = dialog()?.let { texts(it.window!!.decorView) } ?: listOf()

@@ -41,18 +41,10 @@ class ClassroomTest : AppTest() {
     fun lectures() = JSONObject(sample.toString()).put("lectures", JSONArray().put(JSONObject()
         .put("room", "教二101").put("weekday", LocalDate.now().dayOfWeek.value).put("first", 3).put("last", 4)))
 
-    fun find(v: View, text: String): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
-
-    fun click(v: View?, text: String) = v?.let { find(it, text) }?.let {
-        var p = it
-        while (!p.hasOnClickListeners()) p = p.parent as View
-        p.performClick()
-    } == true
 
     fun pickBuilding(a: MainActivity, name: String) {
         a.supportFragmentManager.findFragmentById(R.id.function_container)!!.requireView().findViewById<View>(R.id.fab).performClick()
-        waitFor("building list") { click(dialog()?.window?.decorView, name) }
+        waitFor("building list") { tap(dialog()?.window?.decorView, name) }
     }
 
     @Test
@@ -62,7 +54,7 @@ class ClassroomTest : AppTest() {
         PreferenceStore.setEverLoggedIn(startMain(), true)
         val a = startMain()
         a.findViewById<BottomNavigationView>(R.id.navigation).selectedItemId = R.id.menu_function
-        waitFor("function list") { click(a.window.decorView, "空闲教室") }
+        waitFor("function list") { tap(a.window.decorView, "空闲教室") }
         waitFor("first building's rooms") { "教二201" in screen(a) }
         assertEquals("教二楼", a.title)
         val s = screen(a).let { it.subList(it.indexOf("有课"), it.indexOf("有课") + 41) }

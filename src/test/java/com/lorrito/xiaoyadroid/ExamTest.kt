@@ -50,7 +50,7 @@ class ExamTest : AppTest() {
         saveLogin()
         val a = functions()
         waitFor("login") { app(a).assistant.loginState == Assistant.LoginState.LOGIN }
-        waitFor("function list") { clickText(a.window.decorView, "考试安排") }
+        waitFor("function list") { tap(a.window.decorView, "考试安排") }
         val names = setOf("剩余3天", "已结束", "正在考试中", "剩余10天", "编译原理", "操作系统", "体育", "网络", "数据库")
         waitFor("first round") { "编译原理" in screen(a) }
         assertEquals(listOf("剩余3天", "编译原理", "网络", "已结束", "操作系统", "正在考试中", "体育"), screen(a).filter { it in names })
@@ -60,7 +60,7 @@ class ExamTest : AppTest() {
 
         val fab = a.supportFragmentManager.fragments.filterIsInstance<ExamArrangementFragment>()[0].view!!.findViewById<View>(R.id.fab)
         fab.performClick()
-        waitFor("round list") { clickText(dialog()?.window?.decorView, "2026-2027学年秋季学期期中考试") }
+        waitFor("round list") { tap(dialog()?.window?.decorView, "2026-2027学年秋季学期期中考试") }
         waitFor("second round") { screen(a).filter { it in names } == listOf("剩余10天", "数据库") }
         assertEquals("2026-2027学年秋季学期期中考试", a.title)
     }
@@ -80,7 +80,7 @@ class ExamTest : AppTest() {
             .put(score(spring, "[5]微观经济学", "3", "专业选修课", "", "", "缓考", false, false)))
         useData(data, configDir(""))
         val a = functions()
-        waitFor("function list") { clickText(a.window.decorView, "成绩·学分·GPA") }
+        waitFor("function list") { tap(a.window.decorView, "成绩·学分·GPA") }
         val login = shadowOf(a).nextStartedActivity
         assertEquals(LoginActivity::class.java.name, login.component!!.className)
         app(a).assistant.run {

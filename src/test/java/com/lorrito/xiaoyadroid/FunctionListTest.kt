@@ -34,13 +34,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
-fun find(v: View, text: String): TextView? = if (v is TextView && v.isShown && v.text.toString() == text) v
-    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
-
-/** Clicks the shown row holding this text; false while there is none. */
-fun tap(v: View?, text: String) = v?.let { find(it, text) }
-    ?.let { generateSequence<View>(it) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick() } == true
-
 fun AppTest.shownAlert(text: String) = ShadowDialog.getShownDialogs().any { it.isShowing && text in texts(it.window!!.decorView) }
 
 /** MainActivity on the function tab with no notice pending; with login, once the assistant has logged in. */

@@ -19,13 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Clicks the shown row that holds this text; false while there is none. */
-private fun tap(v: View, text: String): Boolean = when {
-    v is TextView && v.isShown && v.text.toString() == text ->
-        generateSequence(v as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-    v is ViewGroup -> (0 until v.childCount).any { tap(v.getChildAt(it), text) }
-    else -> false
-}
-
 class LoginTest : AppTest() {
     val user = student.getString("username")
     val pass = student.getString("password")

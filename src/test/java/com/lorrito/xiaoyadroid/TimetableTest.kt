@@ -32,14 +32,6 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInServer
 
 /** Clicks the shown text (its nearest clickable parent); false when it is not there. */
-fun clickText(v: View?, text: String): Boolean {
-    fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-    var p = v?.let { find(it) } ?: return false
-    while (!p.hasOnClickListeners()) p = p.parent as View
-    return p.performClick()
-}
-
 /** A config folder whose BNU.json names the current semester and its start date. */
 fun semesterConfig(start: LocalDate) = configDir("").apply {
     File(this, "BNU.json").writeText("""{"current_semester_name":"2026-2027学年秋季学期","current_semester_start_date_str":"$start","android":{}}""")
@@ -74,7 +66,7 @@ class TimetableTest : AppTest() {
 
     fun pick(a: MainActivity) {
         shadowOf(a).clickMenuItem(R.id.select_semester)
-        waitFor("semester dialog") { clickText(dialog()?.window?.decorView, "2026-2027学年秋季学期") }
+        waitFor("semester dialog") { tap(dialog()?.window?.decorView, "2026-2027学年秋季学期") }
         waitFor("export dialog") { "要把课程导出到日历吗？" in dialogTexts() }
     }
 
@@ -90,7 +82,7 @@ class TimetableTest : AppTest() {
         f.binding.fab.performClick()
         waitFor("week list") { "第3周 (当前)" in dialogTexts() }
         assertEquals(listOf("第1周", "第2周", "第3周 (当前)", "第4周"), dialogTexts().take(4))
-        clickText(dialog()!!.window!!.decorView, "第4周")
+        tap(dialog()!!.window!!.decorView, "第4周")
         waitFor("week 4") { f.binding.timetable.items == os + net }
         assertEquals("第4周", a.title)
 
