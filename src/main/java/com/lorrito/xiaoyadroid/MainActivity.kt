@@ -447,6 +447,7 @@ class MainActivity : AppCompatActivity(),
 
         ExceptionAlertHelper.alert(this@MainActivity, e) {}
         if (app.assistant.loginState == Assistant.LoginState.LOGINING) {
+            reLogining = false
             return
         }
 

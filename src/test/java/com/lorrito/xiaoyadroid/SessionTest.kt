@@ -44,6 +44,15 @@ class SessionTest : AppTest() {
     }
 
     @Test
+    fun reLoginDuringALoginLeavesLaterAlertsOn() {
+        val a = startMain()
+        app(a).assistant.loginState = LoginState.LOGINING
+        a.onReLogin(NeedLoginException("x"))
+        a.onNetworkError(IOException("网络故障"))
+        waitFor("network alert") { "网络故障" in dialogTexts() }
+    }
+
+    @Test
     fun assistantErrorPaths() {
         fun <T> call(f: suspend () -> T) = runBlocking { f() }
         val data = JSONObject(sample.toString())
