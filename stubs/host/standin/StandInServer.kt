@@ -33,6 +33,7 @@ object StandInServer {
     private const val ZYFW = "zyfw.bnu.edu.cn"
     private const val CLASSROOM = "kxjs.bnu.edu.cn"
     private const val MOVIE = "532movie.bnu.edu.cn"
+    private val PLAIN_HTTP = setOf(CLASSROOM, MOVIE) // the other hosts answer over https only
     private const val JSON = "application/json;charset=UTF-8"
     private const val NOT_LOGGED_IN = "您尚未登录或登录已超时，请重新登录。"
     private const val TOO_FREQUENT = "您的请求过于频繁，请稍后再试。"
@@ -97,7 +98,7 @@ object StandInServer {
         val keys = File(dir, "server.p12")
         val p = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
             "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=$CAS",
-            "-ext", "SAN=dns:$CAS", "-storetype", "PKCS12", "-keystore", keys.path, "-storepass", PASS, "-keypass", PASS)
+            "-ext", "SAN=dns:$CAS,dns:$ZYFW,ip:203.0.113.1,ip:203.0.113.10", "-storetype", "PKCS12", "-keystore", keys.path, "-storepass", PASS, "-keypass", PASS)
             .redirectErrorStream(true).start()
         p.inputStream.readBytes()
         check(p.waitFor() == 0) { "keytool failed" }
@@ -156,7 +157,7 @@ object StandInServer {
             socket.use {
                 socket.soTimeout = 30000
                 val req = read(BufferedInputStream(socket.getInputStream()), null) ?: return
-                if (req.method != "CONNECT") return write(socket.getOutputStream(), answer(req))
+                if (req.method != "CONNECT") return write(socket.getOutputStream(), if (req.host in PLAIN_HTTP) answer(req) else Res(400, "Bad Request: https only"))
                 socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
                 // TLS from the first provider at hand (Conscrypt under Robolectric, where SunJSSE fails to start)
                 (SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }.socketFactory.createSocket(socket, req.host, 443, true) as SSLSocket).use { tls ->
@@ -250,12 +251,12 @@ object StandInServer {
             val user = tickets.remove(ticket) ?: return html("提示", NOT_LOGGED_IN)
             val id = UUID.randomUUID().toString().replace("-", "").uppercase()
             sessions[id] = user
-            return redirect("http://$ZYFW${r.path}", listOf("Set-Cookie: JSESSIONID=$id; Path=/"))
+            return redirect("https://$ZYFW${r.path}", listOf("Set-Cookie: JSESSIONID=$id; Path=/"))
         }
         val sid = r.cookies["JSESSIONID"]
         val s = sid?.let { sessions[it] }?.let { student(it) }
         if (r.path == "/") return s?.let { html("教学综合信息服务平台", "欢迎您，${esc(it.getString("name"))}") }
-            ?: redirect("https://$CAS/cas/login?service=" + URLEncoder.encode("http://$ZYFW/", "UTF-8"))
+            ?: redirect("https://$CAS/cas/login?service=" + URLEncoder.encode("https://$ZYFW/", "UTF-8"))
         if (s == null) return html("提示", NOT_LOGGED_IN)
         val now = System.currentTimeMillis()
         val last = lastRequest.put(sid, now)

@@ -32,13 +32,13 @@ object CampusMap {
         withContext(Dispatchers.IO) {
             try {
                 val s =
-                    Jsoup.connect("http://203.0.113.10/BNU-Crow-Config/buildingLocation.json")
+                    Jsoup.connect("https://203.0.113.10/BNU-Crow-Config/buildingLocation.json")
                         .method(Connection.Method.GET)
                         .ignoreContentType(true).execute().body()
 
                 val array = JSONArray(s)
 
-                for (i in 0..array.length()) {
+                for (i in 0 until array.length()) {
                     val jsonObject = array.getJSONObject(i)
                     val location = jsonObject.getJSONObject("location")
                     val name = jsonObject.getString("buildingName")

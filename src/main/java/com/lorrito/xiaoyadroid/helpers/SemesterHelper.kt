@@ -14,7 +14,7 @@ object SemesterHelper {
         try {
             // ignoreContentType lets Jsoup accept a JSON body, since it rejects non-HTML content
             // types by default.
-            val result = Jsoup.connect("http://203.0.113.10/BNU-Crow-Config/BNU.json")
+            val result = Jsoup.connect("https://203.0.113.10/BNU-Crow-Config/BNU.json")
                 .method(Connection.Method.GET).ignoreContentType(true).execute()
 
             val json = JSONObject(result.body())

@@ -8,7 +8,7 @@ import org.jsoup.Connection
 import org.jsoup.Jsoup
 
 object AdsStore {
-    val adsJsonUrl = "http://203.0.113.1/BNU-Crow/alert.json"
+    val adsJsonUrl = "https://203.0.113.1/BNU-Crow/alert.json"
 
     suspend fun readAdsJson(): Ads? = withContext(Dispatchers.IO) {
         try {

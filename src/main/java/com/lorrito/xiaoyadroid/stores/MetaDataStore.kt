@@ -11,7 +11,7 @@ import java.util.Date
 object MetaDataStore {
     private const val META_DATA_SETTINGS = "metaData.settings.v2"
 
-    private const val CONFIG_URL = "http://203.0.113.1/BNU-Crow-Config/BNU.json"
+    private const val CONFIG_URL = "https://203.0.113.1/BNU-Crow-Config/BNU.json"
 
     const val UpdateInfo = "UpdateInfo"
     const val LatestVersionCode = "LatestVersionCode"

@@ -19,9 +19,9 @@ object Constants {
     /**
      * This is the same value as URL_LOGIN_ZYFW.
      */
-    const val REFERER = "http://zyfw.bnu.edu.cn"
+    const val REFERER = "https://zyfw.bnu.edu.cn"
 
-    const val URL_LOGIN_ZYFW = "http://zyfw.bnu.edu.cn"
+    const val URL_LOGIN_ZYFW = "https://zyfw.bnu.edu.cn"
     /**
      * The service parameter is percent-encoded and must stay encoded inside this query string.
      */
@@ -29,22 +29,22 @@ object Constants {
     /**
      * The query fixes xn=2015 and xq_m=1.
      */
-    const val URL_STUDENT_ID = "http://zyfw.bnu.edu.cn/STU_DynamicInitDataAction.do?classPath=com.kingosoft.service.jw.student.pyfa.CourseInfoService&xn=2015&xq_m=1"
-    const val URL_STUDENT_DETAILS = "http://zyfw.bnu.edu.cn/STU_BaseInfoAction.do?hidOption=InitData&menucode_current=JW13020101"
-    const val URL_GRADE_INFO = "http://zyfw.bnu.edu.cn/jw/common/getStuGradeSpeciatyInfo.action"
-    const val URL_SCORE_TOKEN = "http://zyfw.bnu.edu.cn/frame/menus/js/SetTokenkey.jsp"
+    const val URL_STUDENT_ID = "https://zyfw.bnu.edu.cn/STU_DynamicInitDataAction.do?classPath=com.kingosoft.service.jw.student.pyfa.CourseInfoService&xn=2015&xq_m=1"
+    const val URL_STUDENT_DETAILS = "https://zyfw.bnu.edu.cn/STU_BaseInfoAction.do?hidOption=InitData&menucode_current=JW13020101"
+    const val URL_GRADE_INFO = "https://zyfw.bnu.edu.cn/jw/common/getStuGradeSpeciatyInfo.action"
+    const val URL_SCORE_TOKEN = "https://zyfw.bnu.edu.cn/frame/menus/js/SetTokenkey.jsp"
 
-    const val URL_DROPLIST = "http://zyfw.bnu.edu.cn/frame/droplist/getDropLists.action"
+    const val URL_DROPLIST = "https://zyfw.bnu.edu.cn/frame/droplist/getDropLists.action"
     /**
      * This ends with "params=", so the value is appended directly.
      */
-    const val URL_TIMETABLE = "http://zyfw.bnu.edu.cn/wsxk/xkjg.ckdgxsxdkchj_data10319.jsp?params="
-    const val URL_EXAM_SCORE = "http://zyfw.bnu.edu.cn/student/xscj.stuckcj_data.jsp"
-    const val URL_SELECT_INFO = "http://zyfw.bnu.edu.cn/jw/common/getWsxkTimeRange.action?xktype=2"
+    const val URL_TIMETABLE = "https://zyfw.bnu.edu.cn/wsxk/xkjg.ckdgxsxdkchj_data10319.jsp?params="
+    const val URL_EXAM_SCORE = "https://zyfw.bnu.edu.cn/student/xscj.stuckcj_data.jsp"
+    const val URL_SELECT_INFO = "https://zyfw.bnu.edu.cn/jw/common/getWsxkTimeRange.action?xktype=2"
 
-    const val URL_DATA_TABLE = "http://zyfw.bnu.edu.cn/taglib/DataTable.jsp?tableId="
+    const val URL_DATA_TABLE = "https://zyfw.bnu.edu.cn/taglib/DataTable.jsp?tableId="
 
-    const val REFERER_TIMETABLE = "http://zyfw.bnu.edu.cn/student/xkjg.wdkb.jsp?menucode=JW130418"
-    const val REFERER_EXAM_SCORE = "http://zyfw.bnu.edu.cn/student/xscj.stuckcj.jsp?menucode=JW130706"
+    const val REFERER_TIMETABLE = "https://zyfw.bnu.edu.cn/student/xkjg.wdkb.jsp?menucode=JW130418"
+    const val REFERER_EXAM_SCORE = "https://zyfw.bnu.edu.cn/student/xscj.stuckcj.jsp?menucode=JW130706"
 
 }
