@@ -41,9 +41,10 @@ class ExamTest : AppTest() {
     }
 
     @Test
-    fun examsOfTheFirstRoundThenAnotherGroupedByRemainingDays() {
+    fun examsOfTheCurrentRoundThenAnotherGroupedByRemainingDays() {
+        me.put("schoolYear", "2025").put("semester", "1") // the third round's
         val rounds = me.getJSONArray("examRounds") // 体育 is in progress but in the day's last minute
-        rounds.getJSONObject(0).put("exams", JSONArray().put(exam("编译原理", 3, "09:00", "11:00", "教八305"))
+        rounds.getJSONObject(2).put("exams", JSONArray().put(exam("编译原理", 3, "09:00", "11:00", "教八305"))
             .put(exam("操作系统", -2, "09:00", "11:00")).put(exam("体育", 0, "00:00", "23:59")).put(exam("网络", 3, "14:00", "16:00")))
         rounds.getJSONObject(1).put("exams", JSONArray().put(exam("数据库", 10, "09:00", "11:00")))
         useData(data, configDir(""))
@@ -52,11 +53,11 @@ class ExamTest : AppTest() {
         waitFor("login") { app(a).assistant.loginState == Assistant.LoginState.LOGIN }
         waitFor("function list") { tap(a.window.decorView, "考试安排") }
         val names = setOf("剩余3天", "已结束", "正在考试中", "剩余10天", "编译原理", "操作系统", "体育", "网络", "数据库")
-        waitFor("first round") { "编译原理" in screen(a) }
+        waitFor("current round") { "编译原理" in screen(a) }
         assertEquals(listOf("剩余3天", "编译原理", "网络", "已结束", "操作系统", "正在考试中", "体育"), screen(a).filter { it in names })
         val row = screen(a).let { it.subList(it.indexOf("编译原理"), it.indexOf("编译原理") + 4) }
         assertEquals(listOf("编译原理", "${today.plusDays(3)}(星期)09:00-11:00", "教八305", "23"), row)
-        assertEquals("2026-2027学年秋季学期期末考试", a.title)
+        assertEquals("2025-2026学年春季学期期末考试", a.title)
 
         val fab = a.supportFragmentManager.fragments.filterIsInstance<ExamArrangementFragment>()[0].view!!.findViewById<View>(R.id.fab)
         fab.performClick()
@@ -91,8 +92,8 @@ class ExamTest : AppTest() {
         shadowOf(a).receiveResult(login, RESULT_OK, null)
         waitFor("scores") { "微观经济学 (辅修) (重修)" in screen(a) }
         assertEquals(listOf("专业必修课", "程序设计", "91", "4", "学分", "88", "平时成绩", "92", "期末成绩"), screen(a).let { it.subList(it.indexOf("专业必修课"), it.indexOf("专业必修课") + 9) })
-        val names = setOf("专业必修课", "公共课", "专业选修课", "程序设计", "大学英语", "数据结构", "离散数学", "微观经济学 (辅修) (重修)")
-        assertEquals(listOf("专业必修课", "程序设计", "数据结构", "公共课", "大学英语", "专业选修课", "离散数学", "微观经济学 (辅修) (重修)"),
+        val names = setOf("专业必修课", "公共课", "专业选修课", "程序设计", "大学英语", "数据结构", "离散数学 (重修)", "微观经济学 (辅修) (重修)")
+        assertEquals(listOf("专业必修课", "程序设计", "数据结构", "公共课", "大学英语", "专业选修课", "离散数学 (重修)", "微观经济学 (辅修) (重修)"),
             screen(a).filter { it in names })
         assertEquals("成绩·学分·GPA", a.title)
 

@@ -110,8 +110,10 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
 
                 val year = app.assistant.fetchStudentInfo()?.schoolYear
                 val semester = app.assistant.fetchStudentInfo()?.semester
+                var current = 0
                 if (year != null && semester != null) for (round in rounds) {
                     if ((round.year == year && round.semester == semester)) {
+                        current = rounds.indexOf(round)
                         break
                     }
                 }
@@ -119,7 +121,7 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
                 // Dialog entries follow the order of rounds, so a selected position indexes rounds
                 // directly in onSelected.
                 roundDialog = StringListDialogFragment.newInstance(rounds.map { it.name }, this@ExamArrangementFragment)
-                roundDialog!!.setSelectedItem(0, true)
+                roundDialog!!.setSelectedItem(current, true)
 
             } catch (e: UncheckedIOException) {
                 // A jsoup UncheckedIOException is reported as a re-login with a new empty

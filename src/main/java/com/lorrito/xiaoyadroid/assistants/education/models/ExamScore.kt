@@ -33,9 +33,9 @@ data class ExamScore (val semester: String, val courseName: String, val courseId
      */
     val complexName: String
         get() {
-            // Major courses get no suffix. Other courses get " (辅修)", plus " (重修)" when
-            // isInitialLearn is false.
-            return "$courseName${if (isMajor) "" else " (辅修)${if (isInitialLearn) "" else " (重修)"}"}"
+            // Other than major courses get " (辅修)"; any course gets " (重修)" when isInitialLearn
+            // is false.
+            return "$courseName${if (isMajor) "" else " (辅修)"}${if (isInitialLearn) "" else " (重修)"}"
         }
 
     /**
