@@ -66,7 +66,8 @@ class LoginActivity : AppCompatActivity() {
 
         binding.passwordEditText.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                login()
+                // The hidden button tells that a login is running
+                if (binding.loginButton.visibility == View.VISIBLE) login()
                 true
             } else {
                 false

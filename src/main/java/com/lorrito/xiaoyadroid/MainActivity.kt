@@ -78,6 +78,8 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun initFlutter() {
+        // A recreated activity takes the engine that is already cached and running
+        FlutterEngineCache.getInstance().get("xiaoya")?.let { flutterEngine = it; return }
         flutterEngine = FlutterEngine(this)
         flutterEngine.dartExecutor.executeDartEntrypoint(
                 DartExecutor.DartEntrypoint.createDefault()
@@ -288,7 +290,9 @@ class MainActivity : AppCompatActivity(),
                             d.dismiss()
                         }
                     }
+                    var updating = false
                     dialog.setPositiveButton(R.string.update) { _, _ ->
+                        updating = true
                         StatisticsStore.Update.update(this@MainActivity)
                         Intent(Intent.ACTION_VIEW).apply {
                             data = Uri.parse("https://www.coolapk.com/apk/208356")
@@ -298,6 +302,8 @@ class MainActivity : AppCompatActivity(),
                         }
                     }
                     dialog.setOnDismissListener {
+                        // The update button dismisses the dialog too, but is no skip
+                        if (updating) return@setOnDismissListener
                         StatisticsStore.Update.skip(this@MainActivity)
                         // Count a skip only if at least 1 day passed since the last one
                         val lastSkipDateTime = DateTime.parse(update.skipDateTime)

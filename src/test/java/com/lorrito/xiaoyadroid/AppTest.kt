@@ -27,9 +27,12 @@ import standin.StandInServer
 abstract class AppTest {
     val sample = JSONObject(File("stubs/data.json").readText())
     val student = sample.getJSONArray("students").getJSONObject(0)
+    private val crashes = mutableListOf<Throwable>()
 
     @Before
     fun startStandIn() {
+        // What would end the app on a phone: an exception that no code catches, on any thread
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes += e } }
         System.clearProperty("standin.data")
         System.clearProperty("standin.config")
         StandInServer.start()
@@ -39,7 +42,10 @@ abstract class AppTest {
     }
 
     @After
-    fun settle() = idle(300)
+    fun settle() {
+        idle(300)
+        synchronized(crashes) { crashes.firstOrNull() }?.let { throw AssertionError("the app crashed", it) }
+    }
 
     /** Restarts the stand-in on the given data and config folder (null keeps the sample). */
     fun useData(data: JSONObject? = null, config: File? = null) {

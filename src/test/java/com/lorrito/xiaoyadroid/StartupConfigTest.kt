@@ -38,6 +38,11 @@ class StartupConfigTest : AppTest() {
     @Test
     fun updateSkipsUntilTheLimitThenForcesAndResetsWhenUpToDate() {
         useData(config = configDir(""""LatestVersionCode":"2","SkipUpdateTimes":"2","UpdateInfo":"新版说明""""))
+        val u = startMain()
+        waitFor("update dialog") { "新版说明" in dialogTexts() }
+        button(BUTTON_POSITIVE).performClick()
+        waitFor("store page") { u.isFinishing && dialog() == null }
+        assertEquals(0, PreferenceStore.getUpdateSkipTimes(u).skipTimes) // updating is no skip
         for (skips in listOf(1, 1)) { // a second dismissal the same day counts no skip
             val a = startMain()
             waitFor("update dialog") { "新版说明" in dialogTexts() }
@@ -120,6 +125,8 @@ class StartupConfigTest : AppTest() {
 
     @Test
     fun noticeStoreComparesVersionNumbersAndParsesEntries() {
+        useData(config = configDir(""""LatestNotice":"10""""))
+        assertEquals(listOf<Notice>(), NoticeStore.getBlocking(ctx)) // no notice in the config, none cached
         useData(config = configDir(""""LatestNotice":"10","Notice":"2026-05-01@标题@正文>2026-05-02@标题二@第二段""""))
         val notices = ctx.getSharedPreferences("notice.settings.v2", 0)
         notices.edit().putLong("notice.lastVer", 9).commit()

@@ -28,7 +28,9 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import standin.StandInServer
 
 /** Clicks the shown text (its nearest clickable parent); false when it is not there. */
@@ -51,14 +53,18 @@ class TimetableTest : AppTest() {
 
     fun timetable(a: MainActivity) = a.supportFragmentManager.fragments.filterIsInstance<TimetableFragment>().first()
 
-    fun chooseSemester(): MainActivity {
+    fun startWithSemester(): ActivityController<MainActivity> {
         val data = JSONObject(sample.toString())
         data.getJSONArray("students").getJSONObject(0).getJSONArray("semesters").getJSONObject(0).put("courses", JSONArray()
             .put(course("[11]操作系统", "1-16周 星期${wd(day)}[1-2节] 教二104;1-16周 星期${wd(next)}[3-4节] 教二105"))
             .put(course("[12]网络", "4-16周 星期${wd(day)}[5-6节] 教四201")))
         useData(data, semesterConfig(today.minusWeeks(2)))
         saveLogin()
-        val a = startMain()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    fun chooseSemester(): MainActivity {
+        val a = startWithSemester().get()
         waitFor("login") { app(a).assistant.loginState == Assistant.LoginState.LOGIN }
         pick(a)
         return a
@@ -91,6 +97,18 @@ class TimetableTest : AppTest() {
         idle(1500)
         assertEquals(os, timetable(b).binding.timetable.items)
         assertEquals(3, PreferenceStore.getTimeTableCurrentWeek(b)!!.week)
+    }
+
+    @Test
+    fun leavingWhileTheTableIsFetchedIsNoCrash() { // AppTest.settle fails the test on a crash
+        val c = startWithSemester()
+        val a = c.get()
+        waitFor("login") { app(a).assistant.loginState == Assistant.LoginState.LOGIN }
+        shadowOf(a).clickMenuItem(R.id.select_semester)
+        waitFor("semester dialog") { tap(dialog()?.window?.decorView, "2026-2027学年秋季学期") }
+        waitFor("fetching") { timetable(a).binding.timetableProgressBar.visibility == View.VISIBLE }
+        c.pause().stop().destroy()
+        idle(1500)
     }
 
     fun events(a: MainActivity) = a.contentResolver.query(Uri.parse("content://com.android.calendar/events"),

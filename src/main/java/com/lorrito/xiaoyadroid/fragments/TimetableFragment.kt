@@ -298,6 +298,8 @@ class TimetableFragment : Fragment(), StringListDialogFragment.OnSelectedListene
                 // from this list in the same order.
                 val selectedSemester = semesters!![position]
                 tableCourses = app.assistant.getTableCourses(semesters!![position])
+                // The user may have left the screen while the table was being fetched
+                if (_binding == null) return@launch
 
                 // Save Table
                 timetableHelper.parseTable(myActivity!!, tableCourses!!.table, 1)
@@ -354,7 +356,7 @@ class TimetableFragment : Fragment(), StringListDialogFragment.OnSelectedListene
             } catch (e: IOException) {
                 listener?.onReLogin(e)
             } finally {
-                binding.timetableProgressBar.visibility = View.GONE
+                _binding?.timetableProgressBar?.visibility = View.GONE
             }
         }
     }

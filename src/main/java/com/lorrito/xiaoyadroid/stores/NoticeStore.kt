@@ -32,6 +32,7 @@ object NoticeStore {
     fun getBlocking(context: Context): List<Notice> {
         return MetaDataStore.getBlocking(context, NOTICE_CONTENT, "")
             .split('>')
+            .filter { it.isNotEmpty() }
             .map {
                 val parts = it.split('@')
                 Notice(parts[1], parts[2], parts[0])
