@@ -31,8 +31,7 @@ class LoginActivity : AppCompatActivity() {
 
     private fun initUI() {
         binding.crow.setBackgroundResource(R.drawable.crow_animation)
-        val crowAnimation = binding.crow.background
-        (crowAnimation as AnimationDrawable).start()
+        (binding.crow.background as AnimationDrawable).start()
         val crowFly = AnimationUtils.loadAnimation(this, R.anim.crow_fly)
         val crowRotate = AnimationUtils.loadAnimation(this, R.anim.crow_rotate)
         // Restart both animations each time the rotation ends

@@ -73,9 +73,7 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-
-        val activity = this.activity!!
-        app = activity.application as MyApp
+        app = activity!!.application as MyApp
 
         binding.list.layoutManager = LinearLayoutManager(context)
         adapter = ExamArrangementRecyclerViewAdapter(this.context!!)
@@ -112,7 +110,7 @@ class ExamArrangementFragment : AnimationObservableFragment(), StringListDialogF
                 val semester = app.assistant.fetchStudentInfo()?.semester
                 var current = 0
                 if (year != null && semester != null) for (round in rounds) {
-                    if ((round.year == year && round.semester == semester)) {
+                    if (round.year == year && round.semester == semester) {
                         current = rounds.indexOf(round)
                         break
                     }

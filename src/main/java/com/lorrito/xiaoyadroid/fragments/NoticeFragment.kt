@@ -46,8 +46,7 @@ class NoticeFragment : AnimationObservableFragment() {
 
     override fun onDetach() {
         super.onDetach()
-        // The cast makes null a String? argument.
-        mainActivity?.functionTitle = null as String?
+        mainActivity?.functionTitle = null
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -297,7 +297,7 @@ class TimetableFragment : Fragment(), StringListDialogFragment.OnSelectedListene
                 // The position indexes semesters directly, because the dialog's items were built
                 // from this list in the same order.
                 val selectedSemester = semesters!![position]
-                tableCourses = app.assistant.getTableCourses(semesters!![position])
+                tableCourses = app.assistant.getTableCourses(selectedSemester)
                 // The user may have left the screen while the table was being fetched
                 if (_binding == null) return@launch
 

@@ -98,10 +98,9 @@ object CalendarEventHelper {
         value.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().id)//日历事件时区
         value.put(CalendarContract.Calendars.OWNER_ACCOUNT, CAL_ACCOUNT_NAME)//所有者账户
         value.put(CalendarContract.Calendars.CAN_ORGANIZER_RESPOND, 0)//组织者是否可以响应事件
-        var calendarAccountUri = CAL_URL
         // The provider only accepts new calendar rows from a sync adapter, so the URI carries the
         // sync-adapter flag with the account name and type.
-        calendarAccountUri = calendarAccountUri.buildUpon()
+        val calendarAccountUri = CAL_URL.buildUpon()
             .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
             .appendQueryParameter(CalendarContract.Events.ACCOUNT_NAME, CAL_ACCOUNT_NAME)
             .appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, CAL_ACCOUNT_TYPE)
@@ -110,7 +109,7 @@ object CalendarEventHelper {
         val result = context.contentResolver.insert(calendarAccountUri, value)
         // Row id parsed from the returned URI; null when the provider refuses the insert.
         return if (result == null) null else ContentUris.parseId(
-            result!!
+            result
         )
     }
 

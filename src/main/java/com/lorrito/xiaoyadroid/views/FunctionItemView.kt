@@ -18,7 +18,7 @@ object FunctionItemView {
     fun bind(view: View, model: FunctionModel) {
         // Debug entries get a suffix, so title "Grades" with debug set shows "Grades [debug]".
         view.findViewById<TextView>(R.id.title).text =
-                model.title.toString() + if (model.debug) " [debug]" else ""
+                model.title + if (model.debug) " [debug]" else ""
         view.findViewById<TextView>(R.id.description).text = model.description
     }
 

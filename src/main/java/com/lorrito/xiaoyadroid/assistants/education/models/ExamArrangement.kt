@@ -35,15 +35,11 @@ data class ExamArrangement(val courseName: String,
     val remainingDays: Int
         get() = if (endTime.isBeforeNow) {
             // 已考过，显示结束时间
-            val from = DateTime.now()
-            val to = endTime
             // daysBetween counts whole 24-hour spans and truncates, so finished exams give zero or
             // negative values.
-            Days.daysBetween(from, to).days
+            Days.daysBetween(DateTime.now(), endTime).days
         } else {
-            val from = DateTime.now()
-            val to = beginTime
-            Days.daysBetween(from, to).days
+            Days.daysBetween(DateTime.now(), beginTime).days
         }
 
     /**

@@ -59,15 +59,13 @@ data class ExamScore (val semester: String, val courseName: String, val courseId
     val numericCredit: Double
         get() {
             // A credit that cannot be parsed counts as 0.0, so it adds nothing to weighted sums.
-            val value = courseCredit.toDoubleOrNull() ?: 0.0
-            return value
+            return courseCredit.toDoubleOrNull() ?: 0.0
         }
 
     val numericScore: Double?
         get() {
             // This is null for non-numeric scores, which makes every GPA getter below return null.
-            val value = score.toDoubleOrNull()
-            return value
+            return score.toDoubleOrNull()
         }
 
     /**
