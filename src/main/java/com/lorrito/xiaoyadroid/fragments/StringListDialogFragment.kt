@@ -132,9 +132,9 @@ class StringListDialogFragment : BottomSheetDialogFragment() {
 
         const val ARG_ITEMS = "items"
 
-        fun newInstance(items: List<String>, onSelectedOnSelectedListener: OnSelectedListener): StringListDialogFragment {
+        fun newInstance(items: List<String>, listener: OnSelectedListener): StringListDialogFragment {
             return StringListDialogFragment().apply {
-                onSelectedListener = onSelectedOnSelectedListener
+                onSelectedListener = listener
                 arguments = Bundle().apply {
                     // A Bundle takes only an ArrayList, so the list is copied into one.
                     putStringArrayList(ARG_ITEMS, ArrayList(items))

@@ -172,12 +172,12 @@ class TimetableFragment : Fragment(), StringListDialogFragment.OnSelectedListene
                 }
             }
 
-            val currentSemester = semesters?.withIndex()
+            val indexedSemesters = semesters?.withIndex()
             // Stays -1 when no semester name matches the loaded table. If several names match, the
             // last one wins.
             var selectedIdx = -1
 
-            currentSemester?.forEach { indexedSemester ->
+            indexedSemesters?.forEach { indexedSemester ->
                 if (indexedSemester.value.name == tableCourses?.semester) {
                     selectedIdx = indexedSemester.index
                 }

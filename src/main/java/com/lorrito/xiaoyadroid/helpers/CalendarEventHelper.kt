@@ -132,14 +132,14 @@ object CalendarEventHelper {
             if (it.count > 0) {
                 it.moveToFirst()
                 while (!it.isAfterLast) {
-                    val eventId = it.getLong(it.getColumnIndex(CalendarContract.Calendars._ID))
+                    val calendarId = it.getLong(it.getColumnIndex(CalendarContract.Calendars._ID))
                     val uri = ContentUris.withAppendedId(
                         CAL_URL.buildUpon()
                             .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
                             .appendQueryParameter(CalendarContract.Events.ACCOUNT_NAME, CAL_ACCOUNT_NAME)
                             .appendQueryParameter(CalendarContract.Events.ACCOUNT_TYPE, CAL_ACCOUNT_TYPE)
                             .build(),
-                        eventId
+                        calendarId
                     )
                     context.contentResolver.delete(uri, null, null)
                     it.moveToNext()

@@ -31,10 +31,10 @@ object MetaDataStore {
             // Refetch when nothing is cached, on internal builds, or when the cache is older than an hour
             if (cacheTime == -1.toLong() || cache == null || FlavorEnv.isInternal() || Date().time - cacheTime > 60 * 60 * 1000) {
                 val content = URL(CONFIG_URL).readText()
-                val jsonStr = JSONObject(content)
+                val androidConfig = JSONObject(content)
                     .getJSONObject("android")
-                if (jsonStr.has(key)) {
-                    jsonStr.getString(key).also {
+                if (androidConfig.has(key)) {
+                    androidConfig.getString(key).also {
                         settings.edit().putLong(key + "_UpdatedAt", Date().time)
                             .putString(key, it).apply()
                     }
