@@ -1,6 +1,7 @@
 package com.lorrito.xiaoyadroid
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.animation.Animation
@@ -47,7 +48,7 @@ class LoginActivity : AppCompatActivity() {
         binding.crow.startAnimation(crowRotate)
         binding.crowLayout.startAnimation(crowFly)
 
-        val sp = getSharedPreferences(LOGIN_SETTINGS, 0)
+        val sp = getSharedPreferences(LOGIN_SETTINGS, Context.MODE_PRIVATE)
         val savedUsername = sp.getString(SETTINGS_USERNAME, "")
         val savedPassword = sp.getString(SETTINGS_PASSWORD, "")
 
@@ -95,7 +96,7 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        val editor = getSharedPreferences(LOGIN_SETTINGS, 0).edit()
+        val editor = getSharedPreferences(LOGIN_SETTINGS, Context.MODE_PRIVATE).edit()
         editor.putString(SETTINGS_USERNAME, username)
         editor.putString(SETTINGS_PASSWORD, password)
         editor.apply()

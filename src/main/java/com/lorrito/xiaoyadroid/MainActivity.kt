@@ -260,12 +260,12 @@ class MainActivity : AppCompatActivity(),
             try {
                 // A non-numeric metadata value throws NumberFormatException, which the
                 // RuntimeException handler below reports.
-                val latestVersionCode = MetaDataStore.get(this@MainActivity, "LatestVersionCode", "0").toLong()
-                val skipUpdateTimes = MetaDataStore.get(this@MainActivity, "SkipUpdateTimes", "0").toInt()
-                val updateInfo = MetaDataStore.get(this@MainActivity, "UpdateInfo", "请更新")
+                val latestVersionCode = MetaDataStore.get(this@MainActivity, MetaDataStore.LatestVersionCode, "0").toLong()
+                val skipUpdateTimes = MetaDataStore.get(this@MainActivity, MetaDataStore.SkipUpdateTimes, "0").toInt()
+                val updateInfo = MetaDataStore.get(this@MainActivity, MetaDataStore.UpdateInfo, "请更新")
 
-                // longVersionCode exists only from API 28. Older devices use the int versionCode.
-                val versionCode = if (Build.VERSION.SDK_INT >= 28)
+                // longVersionCode exists only from API 28 (P). Older devices use the int versionCode.
+                val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                     packageManager.getPackageInfo(packageName, 0).longVersionCode
                 else
                     packageManager.getPackageInfo(packageName, 0).versionCode.toLong()
@@ -412,10 +412,10 @@ class MainActivity : AppCompatActivity(),
     }
 
     private fun autoLogin() {
-        val pref = getSharedPreferences("login.settings", 0)
+        val pref = getSharedPreferences(LoginActivity.LOGIN_SETTINGS, MODE_PRIVATE)
 
-        val username = pref.getString("login.username", "")
-        val password = pref.getString("login.password", "")
+        val username = pref.getString(LoginActivity.SETTINGS_USERNAME, "")
+        val password = pref.getString(LoginActivity.SETTINGS_PASSWORD, "")
         // Login is attempted only when both the stored username and password are non-empty.
         if (username != null && password != null && username != "" && password != "") {
             app.assistant.username = username

@@ -35,7 +35,6 @@ object SemesterHelper {
      *      2016 1 => (2017年春季学期)
      */
     fun calculatePeriod(year: Int, semester: Int): SemesterPeriod {
-        // Calendar.MONTH is zero-based, so 2 is March and 9 is October.
         val currentYear = Calendar.getInstance().get(Calendar.YEAR)
         val currentMonth = Calendar.getInstance().get(Calendar.MONTH)
 
@@ -46,19 +45,19 @@ object SemesterHelper {
             if (semester == 0) {
                 // autumn
                 if (year == currentYear) {
-                    if (currentMonth >= 9) SemesterPeriod.CurrentSemester
+                    if (currentMonth >= Calendar.OCTOBER) SemesterPeriod.CurrentSemester
                     else SemesterPeriod.FutureSemester
                 } else {
                     // Autumn of last year stays current only through January to March.
-                    if (currentMonth <= 2) SemesterPeriod.CurrentSemester
+                    if (currentMonth <= Calendar.MARCH) SemesterPeriod.CurrentSemester
                     else SemesterPeriod.PreviousSemester
                 }
             } else {
                 // spring
                 if (year == currentYear - 1) {
                     // Spring of academic year Y falls in calendar year Y+1.
-                    if (currentMonth < 3) SemesterPeriod.FutureSemester
-                    else if (currentMonth <= 8) SemesterPeriod.CurrentSemester
+                    if (currentMonth < Calendar.APRIL) SemesterPeriod.FutureSemester
+                    else if (currentMonth <= Calendar.SEPTEMBER) SemesterPeriod.CurrentSemester
                     else SemesterPeriod.PreviousSemester
                 } else SemesterPeriod.FutureSemester
             }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.joda.time.DateTime
+import org.joda.time.DateTimeConstants
 import org.joda.time.LocalDate
 import org.joda.time.Weeks
 
@@ -18,7 +19,7 @@ class TimetableHelper {
 
         // Calendar weeks (Monday first) from a's week to b's week
         fun weeksBetween(a: LocalDate, b: LocalDate) =
-            Weeks.weeksBetween(a.withDayOfWeek(1), b.withDayOfWeek(1)).weeks
+            Weeks.weeksBetween(a.withDayOfWeek(DateTimeConstants.MONDAY), b.withDayOfWeek(DateTimeConstants.MONDAY)).weeks
 
         /**
          * Week 1 is the calendar week holding the configured start date; null when the config has

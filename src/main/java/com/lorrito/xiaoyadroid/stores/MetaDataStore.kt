@@ -19,17 +19,17 @@ object MetaDataStore {
 
     fun getBlocking(context: Context, key: String, defaultVal: String): String {
         val settings = context.getSharedPreferences(META_DATA_SETTINGS, Context.MODE_PRIVATE)
-        var cacheTime = settings.getLong(key + "_UpdatedAt", -1.toLong())
+        var cacheTime = settings.getLong(key + "_UpdatedAt", -1L)
         val cache = settings.getString(key, null)
 
         // A cache timestamp in the future is treated as missing
         if (cacheTime > Date().time) {
-            cacheTime = -1.toLong()
+            cacheTime = -1L
         }
 
         return try {
             // Refetch when nothing is cached, on internal builds, or when the cache is older than an hour
-            if (cacheTime == -1.toLong() || cache == null || FlavorEnv.isInternal() || Date().time - cacheTime > 60 * 60 * 1000) {
+            if (cacheTime == -1L || cache == null || FlavorEnv.isInternal() || Date().time - cacheTime > 60 * 60 * 1000) {
                 val content = URL(CONFIG_URL).readText()
                 val androidConfig = JSONObject(content)
                     .getJSONObject("android")
