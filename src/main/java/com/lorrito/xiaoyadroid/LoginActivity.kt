@@ -1,7 +1,6 @@
 package com.lorrito.xiaoyadroid
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.view.animation.Animation
@@ -48,7 +47,7 @@ class LoginActivity : AppCompatActivity() {
         binding.crow.startAnimation(crowRotate)
         binding.crowLayout.startAnimation(crowFly)
 
-        val sp = getSharedPreferences(LOGIN_SETTINGS, Context.MODE_PRIVATE)
+        val sp = getSharedPreferences(LOGIN_SETTINGS, MODE_PRIVATE)
         val savedUsername = sp.getString(SETTINGS_USERNAME, "")
         val savedPassword = sp.getString(SETTINGS_PASSWORD, "")
 
@@ -96,7 +95,7 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        val editor = getSharedPreferences(LOGIN_SETTINGS, Context.MODE_PRIVATE).edit()
+        val editor = getSharedPreferences(LOGIN_SETTINGS, MODE_PRIVATE).edit()
         editor.putString(SETTINGS_USERNAME, username)
         editor.putString(SETTINGS_PASSWORD, password)
         editor.apply()
